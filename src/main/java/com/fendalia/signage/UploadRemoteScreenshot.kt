@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
 fun MainActivity.uploadRemoteScreenshot(bitmap: Bitmap){
     val byteArrayOutputStream = ByteArrayOutputStream()
     bitmap.compress(Bitmap.CompressFormat.JPEG, 75, byteArrayOutputStream)
-    val registeredDeviceId = app.deviceRegistrationManager.getRegisteredDeviceId()
+    val registeredDeviceId = app.deviceRegistrationManager.registeredDeviceId
     val success = app.deviceRegistrationManager.uploadScreenshot(registeredDeviceId, byteArrayOutputStream.toByteArray(), bitmap.width, bitmap.height)
     // The bitmap is recycled here, so callers must not draw or reuse it afterwards; bytes were
     // copied out first.

@@ -4,8 +4,8 @@ data class ContentAsset(
     val id: String,
     val url: String,
     val type: String,
-    val durationSeconds: Int,
-    val scheduledFor: String,
+    val durationSec: Int,
+    val scheduleSource: String,
     val fileName: String,
     val mimeType: String
 )

@@ -1,6 +1,7 @@
 package com.fendalia.signage.content
 
 import android.content.Context
+import com.fendalia.signage.BuildConfig
 import java.io.File
 import java.util.Calendar
 import java.util.Locale
@@ -15,7 +16,7 @@ class ContentSyncManager(private val context: Context) {
     }
 
     private val client = OkHttpClient()
-    private val baseUrl = "https://api.signage.example"
+    private val baseUrl get() = preferences.getString("server_base_url", BuildConfig.SERVER_BASE_URL).orEmpty()
 
     private val preferences = context.getSharedPreferences("signage-device", Context.MODE_PRIVATE)
 

@@ -5,7 +5,7 @@ data class ZoneContentItem(
     val contentId: String,
     val name: String,
     val mimeType: String,
-    val durationSeconds: Int,
+    val durationSec: Int,
     val durationMode: String,
     val schedule: ZoneSchedule?,
     val feedUrl: String = "",

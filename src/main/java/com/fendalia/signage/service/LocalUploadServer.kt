@@ -193,7 +193,8 @@ class LocalUploadServer(
                 val safeName = filename.substringAfterLast('/').substringAfterLast('\\').replace(Regex("[^a-zA-Z0-9._-]"), "_")
                 val temp = File(context.cacheDir, "upload-$safeName")
                 temp.writeBytes(body.copyOfRange(contentStart, contentEnd))
-                parts[name] = Part(file = temp, value = null)
+                // Each file keeps its own entry, so several files sent in one field all arrive.
+                parts["$name#${parts.size}"] = Part(file = temp, value = null)
             } else if (name.isNotBlank()) {
                 parts[name] = Part(null, String(body, contentStart, contentEnd - contentStart, StandardCharsets.UTF_8).trim())
             }

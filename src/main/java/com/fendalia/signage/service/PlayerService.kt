@@ -226,7 +226,7 @@ class PlayerService : Service() {
         val sync = app.contentSyncManager.syncLatestManifest()
         val offlineCache = app.offlineCacheManager.replaceWithServerAssets(
             assets = sync,
-            authToken = app.deviceRegistrationManager.deviceToken
+            bearerToken = app.deviceRegistrationManager.deviceToken
         )
         if (offlineCache.changed) {
             publishSyncSummary(app, offlineCache)
