@@ -1,0 +1,59 @@
+// Starts the player in its host: Robolectric stands in for the Android device, Android's start
+// is played as Android plays it (SignageApplication, MainActivity, then PlayerService), against
+// the signage server stand-in serving a copy of a folder. Not part of the test run:
+//   mvn test -Dtest=PlayerHost [-Dhost.folder=example/server] [-Dhost.seconds=60]
+// It prints each status the screen shows; meanwhile the Wi-Fi upload server answers on 8765.
+package com.fendalia.signage.stub
+
+import android.content.Context
+import android.os.Looper
+import android.os.Process
+import com.fendalia.signage.MainActivity
+import com.fendalia.signage.SignageApplication
+import com.fendalia.signage.service.PlayerService
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerHost {
+    @Test
+    fun run() {
+        val folder = File("target/signage-server").absoluteFile
+        folder.deleteRecursively()
+        File(System.getProperty("host.folder", "example/server")).copyRecursively(folder)
+        val seconds = System.getProperty("host.seconds", "60").toLong()
+        val server = SignageServerStub(folder).start()
+        println("Signage server stand-in at ${server.baseUrl}, folder $folder")
+
+        // The device: shared storage, and the app's package listed for its uid.
+        val app = RuntimeEnvironment.getApplication() as SignageApplication
+        ShadowEnvironment.addExternalDir("storage")
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+        app.getSharedPreferences("signage-device", Context.MODE_PRIVATE).edit()
+            .putString("server_base_url", server.baseUrl)
+            .commit()
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 1)
+        val screen = activity.binding
+        var shown = ""
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            val now = listOf(screen.statusText, screen.registrationStatusText, screen.syncStatusCard, screen.playerStatusCard)
+                .joinToString(" | ") { it.text.toString().replace('\n', ' ') }
+            if (now != shown) println(now)
+            shown = now
+        }
+        server.stop()
+        app.localUploadServer.stop()
+    }
+}
