@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import android.os.Process
-import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -18,13 +17,11 @@ abstract class SignageTestBase {
     protected val app: SignageApplication get() = RuntimeEnvironment.getApplication() as SignageApplication
     protected val prefs: SharedPreferences get() = app.getSharedPreferences("signage-device", Context.MODE_PRIVATE)
 
-    protected lateinit var storageRoot: File
-
     // A device has shared storage and lists the app's package for its uid:
     // Environment.isExternalStorageManager reads both.
     @Before
     fun setUpStorage() {
-        storageRoot = ShadowEnvironment.addExternalDir("storage")
+        ShadowEnvironment.addExternalDir("storage")
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
     }
 
