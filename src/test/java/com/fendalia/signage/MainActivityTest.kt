@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : SignageTestBase() {
     @Before
@@ -70,5 +71,23 @@ class MainActivityTest : SignageTestBase() {
         binding.toggleWatchdogButton.performClick()
         assertFalse(PlayerWatchdogManager.isEnabled(app))
         assertTrue(binding.toggleWatchdogButton.text.startsWith("Watchdog: off"))
+    }
+
+    @Test
+    fun dashboardOpensOverPlaybackWithAboutAndSettings() {
+        java.io.File(app.filesDir, "signage-offline/001_d.csv").writeText("item,price")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = activity.binding
+        waitUntil { screen.playbackSurface.visibility == View.VISIBLE }
+        screen.playbackSurface.performClick()
+        assertEquals(View.VISIBLE, screen.dashboardDrawer.visibility)
+        assertEquals("screen-robolectric", screen.drawerDeviceIdText.text.toString())
+        screen.dashboardAboutButton.performClick()
+        val about = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(about).message.toString().endsWith(activity.getString(R.string.support_footer)))
+        screen.dashboardSettingsButton.performClick()
+        assertEquals(View.GONE, screen.playbackSurface.visibility)
+        assertEquals(View.VISIBLE, screen.controlsScrollView.visibility)
+        assertEquals(View.GONE, screen.dashboardDrawer.visibility)
     }
 }
