@@ -401,13 +401,13 @@ class MainActivity : Activity() {
         return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
     }
 
+    /** Online: the service's sync notifications. Offline: All files access, to read USB drives. */
     fun requestPermissionsForCurrentMode() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        if (currentMode == OperationMode.ONLINE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_PERMISSIONS)
         }
-        // Reading a USB drive through file paths needs All files access from Android 11 on.
         if (currentMode == OperationMode.OFFLINE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
             !Environment.isExternalStorageManager()
         ) {

@@ -65,8 +65,10 @@ class MainActivityTest : SignageTestBase() {
     }
 
     @Test
-    fun watchdogButtonTogglesWatchdogAndLabel() {
+    fun serviceAndWatchdogButtons() {
         val binding = Robolectric.buildActivity(MainActivity::class.java).setup().get().binding
+        binding.startServiceButton.performClick()
+        assertEquals(PlayerService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertTrue(binding.toggleWatchdogButton.text.startsWith("Watchdog: on"))
         binding.toggleWatchdogButton.performClick()
         assertFalse(PlayerWatchdogManager.isEnabled(app))

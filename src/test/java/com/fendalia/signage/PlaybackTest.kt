@@ -61,12 +61,12 @@ class PlaybackTest : SignageTestBase() {
         nextItem()
         assertEquals(View.VISIBLE, screen.playbackWebView.visibility)
         assertTrue(shadowOf(screen.playbackWebView).lastLoadedUrl.endsWith("/003_c.html"))
+        // A file that arrives mid-pass starts the pass anew: it plays next, not 004_d.csv.
+        cache("000_n.csv", "item,price".toByteArray())
         nextItem()
+        assertEquals("Playing: 000_n.csv", screen.playerStatusCard.text.toString())
         assertEquals(View.VISIBLE, screen.playbackInfoText.visibility)
         assertEquals("item,price", screen.playbackInfoText.text.toString())
-        cache("005_e.csv", "new".toByteArray())
-        nextItem()
-        assertEquals("Playing: 001_a.png", screen.playerStatusCard.text.toString())
 
         screen.stopLocalPlaybackButton.performClick()
         assertEquals(View.GONE, screen.playbackSurface.visibility)
