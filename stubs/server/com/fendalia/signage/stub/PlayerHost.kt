@@ -43,15 +43,21 @@ class PlayerHost {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 1)
         val screen = activity.binding
-        var shown = ""
+        val views = mapOf(
+            "status" to screen.statusText,
+            "registration" to screen.registrationStatusText,
+            "sync" to screen.syncStatusCard,
+            "player" to screen.playerStatusCard,
+        )
+        val shown = mutableMapOf<String, String>()
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
-            val now = listOf(screen.statusText, screen.registrationStatusText, screen.syncStatusCard, screen.playerStatusCard)
-                .joinToString(" | ") { it.text.toString().replace('\n', ' ') }
-            if (now != shown) println(now)
-            shown = now
+            views.forEach { (label, view) ->
+                val text = view.text.toString().replace('\n', ' ')
+                if (shown.put(label, text) != text) println("$label: $text")
+            }
         }
         server.stop()
         app.localUploadServer.stop()
