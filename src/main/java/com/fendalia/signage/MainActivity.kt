@@ -345,13 +345,8 @@ class MainActivity : Activity() {
     }
 
     /** The same text that PlayerService.publishSyncSummary leaves for the screen. */
-    fun formatSyncSummary(result: OfflineCacheManager.SyncResult, cachedFiles: List<String>): String {
-        val extensions = cachedFiles.map { it.substringAfterLast('.', "").lowercase() }
-        val imageCount = extensions.count { it in IMAGE_EXTENSIONS }
-        val videoCount = extensions.count { it in VIDEO_EXTENSIONS }
-        val failed = (result.totalCount - result.importedCount).coerceAtLeast(0)
-        return "Download complete\nTotal: ${result.totalCount} | Images: $imageCount | Videos: $videoCount\nSuccess: ${result.importedCount} | Failed: $failed\nRefreshing playback in 5 seconds..."
-    }
+    fun formatSyncSummary(result: OfflineCacheManager.SyncResult, cachedFiles: List<String>): String =
+        PlayerService.formatSyncSummary(result, cachedFiles)
 
     fun showSyncSummary(summary: String) {
         binding.syncStatusCard.text = summary
@@ -545,7 +540,9 @@ class MainActivity : Activity() {
         try {
             while (true) {
                 val version = app.offlineCacheManager.cacheVersion()
-                val names = app.offlineCacheManager.cachedFiles()
+                val files = cachedFileEntriesForPlayback()
+                // The same sorted names that cachedFiles() gives, from this one listing.
+                val names = files.map { it.name }
                 if (names.isEmpty()) {
                     binding.playerStatusCard.text = "Player: no cached content"
                     playbackJob = null
@@ -554,7 +551,7 @@ class MainActivity : Activity() {
                 }
                 val layout = app.contentSyncManager.activeLayout()
                 if (layout != null && playLayout(layout, version, names)) continue
-                for (file in cachedFileEntriesForPlayback()) {
+                for (file in files) {
                     if (contentChanged(version, names)) break
                     if (file.exists()) showFullScreen(file)
                 }
@@ -569,8 +566,7 @@ class MainActivity : Activity() {
 
     private suspend fun showFullScreen(file: File) {
         with(binding) {
-            listOf(playbackImageView, playbackVideoView, playbackWebView, playbackInfoText, layoutZoneContainer)
-                .forEach { it.visibility = View.GONE }
+            hidePlaybackViews()
             playerStatusCard.text = "Playing: ${file.name}"
             dashboardPlayerCard.text = "Now playing\n${file.name}"
             when (kindOf(file.name, "")) {
@@ -592,6 +588,11 @@ class MainActivity : Activity() {
         }
     }
 
+    private fun hidePlaybackViews() = with(binding) {
+        listOf(playbackImageView, playbackVideoView, playbackWebView, playbackInfoText, layoutZoneContainer)
+            .forEach { it.visibility = View.GONE }
+    }
+
     private fun showStill(bitmap: Bitmap?, file: File) {
         if (bitmap == null) return showInfo(file.name)
         binding.playbackImageView.setImageBitmap(bitmap)
@@ -606,8 +607,8 @@ class MainActivity : Activity() {
     private fun kindOf(name: String, mimeType: String): String {
         val extension = name.substringAfterLast('.', "").lowercase()
         return when {
-            mimeType.startsWith("image/") || extension in IMAGE_EXTENSIONS -> "image"
-            mimeType.startsWith("video/") || extension in VIDEO_EXTENSIONS -> "video"
+            mimeType.startsWith("image/") || extension in PlayerService.IMAGE_EXTENSIONS -> "image"
+            mimeType.startsWith("video/") || extension in PlayerService.VIDEO_EXTENSIONS -> "video"
             mimeType == "application/pdf" || extension == "pdf" -> "pdf"
             mimeType == "text/html" || extension == "html" || extension == "htm" -> "html"
             mimeType.startsWith("text/") || extension == "csv" || extension == "txt" -> "text"
@@ -627,8 +628,7 @@ class MainActivity : Activity() {
         }.filter { it.second.isNotEmpty() }
         if (zones.isEmpty()) return false
         val container = binding.layoutZoneContainer
-        listOf(binding.playbackImageView, binding.playbackVideoView, binding.playbackWebView, binding.playbackInfoText)
-            .forEach { it.visibility = View.GONE }
+        hidePlaybackViews()
         container.removeAllViews()
         container.visibility = View.VISIBLE
         val scaleX = (binding.root.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels) / layout.canvasWidth.toFloat()
@@ -815,7 +815,5 @@ class MainActivity : Activity() {
         private const val SURFACE_TIMEOUT_MS = 3_000L
         private const val SCHEDULE_RECHECK_MS = 30_000L
         private const val SUMMARY_REFRESH_MS = 5_000L
-        private val IMAGE_EXTENSIONS = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "tif", "tiff", "svg")
-        private val VIDEO_EXTENSIONS = setOf("mp4", "mkv", "avi", "mov", "mpeg", "mpg", "webm", "3gp", "m4v", "flv")
     }
 }

@@ -236,32 +236,13 @@ class PlayerService : Service() {
     }
 
     /**
-     * Stores the summary text for another reader. The image and video counts cover every cached
-     * file, not only this import.
+     * Stores the summary text for another reader.
      */
     private fun publishSyncSummary(
         app: SignageApplication,
         result: OfflineCacheManager.SyncResult
     ) {
-        val cachedFiles = app.offlineCacheManager.cachedFiles()
-        val imageExtensions = setOf(
-            "jpg", "jpeg", "png", "gif", "webp", "bmp", "tif", "tiff", "svg"
-        )
-        val videoExtensions = setOf(
-            "mp4", "mkv", "avi", "mov", "mpeg", "mpg", "webm", "3gp", "m4v", "flv"
-        )
-        // Matching is case-insensitive ("clip.MP4" counts as mp4). A name without a dot yields ""
-        // and counts as neither.
-        val imageCount = cachedFiles.count {
-            imageExtensions.contains(it.substringAfterLast('.', "").lowercase())
-        }
-        val videoCount = cachedFiles.count {
-            videoExtensions.contains(it.substringAfterLast('.', "").lowercase())
-        }
-        // Example: total 12 and imported 9 gives 3. The floor at 0 stops a negative count when
-        // more was imported than expected.
-        val failed = (result.totalCount - result.importedCount).coerceAtLeast(0)
-        val message = "Download complete\nTotal: ${result.totalCount} | Images: $imageCount | Videos: $videoCount\nSuccess: ${result.importedCount} | Failed: $failed\nRefreshing playback in 5 seconds..."
+        val message = formatSyncSummary(result, app.offlineCacheManager.cachedFiles())
         getSharedPreferences(KEY_PREFERENCES, MODE_PRIVATE)
             .edit()
             .putString(KEY_PENDING_SYNC_SUMMARY, message)
@@ -300,6 +281,32 @@ class PlayerService : Service() {
     }
 
     companion object {
+        val IMAGE_EXTENSIONS = setOf(
+            "jpg", "jpeg", "png", "gif", "webp", "bmp", "tif", "tiff", "svg"
+        )
+        val VIDEO_EXTENSIONS = setOf(
+            "mp4", "mkv", "avi", "mov", "mpeg", "mpg", "webm", "3gp", "m4v", "flv"
+        )
+
+        /**
+         * The summary that the screen shows. The image and video counts cover every cached file,
+         * not only this import.
+         */
+        fun formatSyncSummary(result: OfflineCacheManager.SyncResult, cachedFiles: List<String>): String {
+            // Matching is case-insensitive ("clip.MP4" counts as mp4). A name without a dot yields ""
+            // and counts as neither.
+            val imageCount = cachedFiles.count {
+                IMAGE_EXTENSIONS.contains(it.substringAfterLast('.', "").lowercase())
+            }
+            val videoCount = cachedFiles.count {
+                VIDEO_EXTENSIONS.contains(it.substringAfterLast('.', "").lowercase())
+            }
+            // Example: total 12 and imported 9 gives 3. The floor at 0 stops a negative count when
+            // more was imported than expected.
+            val failed = (result.totalCount - result.importedCount).coerceAtLeast(0)
+            return "Download complete\nTotal: ${result.totalCount} | Images: $imageCount | Videos: $videoCount\nSuccess: ${result.importedCount} | Failed: $failed\nRefreshing playback in 5 seconds..."
+        }
+
         const val CHANNEL_ID = "signage_player_channel"
         private const val NOTIFICATION_ID = 1001
         private const val SYNC_INTERVAL_MS = 10_000L
