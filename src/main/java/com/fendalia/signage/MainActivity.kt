@@ -195,6 +195,9 @@ class MainActivity : Activity() {
         modeGroup.setOnCheckedChangeListener { _, checkedId ->
             val mode = if (checkedId == R.id.modeOffline) OperationMode.OFFLINE else OperationMode.ONLINE
             preferences.edit().putString(KEY_OPERATION_MODE, mode.name.lowercase()).apply()
+            // BootCompletedReceiver reads the mode from device-protected storage.
+            createDeviceProtectedStorageContext().getSharedPreferences("signage-device", MODE_PRIVATE)
+                .edit().putString(KEY_OPERATION_MODE, mode.name.lowercase()).apply()
             showModeControls(mode)
             requestPermissionsForCurrentMode()
         }
@@ -366,6 +369,7 @@ class MainActivity : Activity() {
         if (pending.isBlank()) return
         preferences.edit().remove(KEY_PENDING_SYNC_SUMMARY).apply()
         showSyncSummary(pending)
+        updateRegistrationBadge()
         startLocalPlaybackIfNeeded()
     }
 

@@ -13,6 +13,7 @@ import com.fendalia.signage.service.PlayerWatchdogManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ReceiversTest : SignageTestBase() {
@@ -45,6 +46,13 @@ class ReceiversTest : SignageTestBase() {
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(MainActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
         assertEquals(PlayerService::class.java.name, shadowApp.nextStartedService.component?.className)
+
+        // The mode set on the screen is the mode the service starts in after the next boot.
+        prefs.edit().putString("server_base_url", "http://localhost:1").commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().binding.modeOffline.performClick()
+        shadowApp.clearStartedServices()
+        broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals("offline", shadowApp.nextStartedService.getStringExtra("operation_mode"))
     }
 
     @Test

@@ -96,6 +96,7 @@ class ServerJobsTest : SignageTestBase() {
             waitUntil { activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE }
             waitUntil { activity.binding.syncStatusCard.text.startsWith("Download complete\nTotal: 2") }
             assertFalse(prefs.contains("pending_sync_summary"))
+            assertEquals("Registered: screen-robolectric", activity.binding.registrationStatusText.text.toString())
             assertEquals(listOf("001_a.csv"), app.offlineCacheManager.cachedFiles())
         } finally {
             service.destroy()

@@ -132,6 +132,9 @@ class PlayerService : Service() {
                                 .edit()
                                 .putString(KEY_OPERATION_MODE, operationMode)
                                 .apply()
+                            // BootCompletedReceiver reads the mode from device-protected storage.
+                            createDeviceProtectedStorageContext().getSharedPreferences(KEY_PREFERENCES, MODE_PRIVATE)
+                                .edit().putString(KEY_OPERATION_MODE, operationMode).apply()
                         }
                         val orientation = command.payload.optString("orientation").lowercase()
                         if (orientation.isNotBlank()) {
