@@ -184,7 +184,7 @@ class MainActivity : Activity() {
         updateVolumeLabel(audioManager)
         usbFolderNameInput.setText(app.offlineCacheManager.getRequiredUsbFolderName())
         updateUsbFolderHelp()
-        localUploadPinInput.setText(preferences.getString(KEY_LOCAL_UPLOAD_PIN, "1234"))
+        localUploadPinInput.setText(preferences.getString(KEY_LOCAL_UPLOAD_PIN, ""))
         localUploadUrlText.text = "Wi-Fi upload: http://${deviceAddress()}:${LocalUploadServer.PORT}/"
         macIdText.text = "Device: $deviceId | ID: $macId"
         updateWatchdogLabel()

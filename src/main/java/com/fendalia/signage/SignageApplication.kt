@@ -28,7 +28,7 @@ class SignageApplication : Application() {
             this,
             {
                 getSharedPreferences("signage-device", MODE_PRIVATE)
-                    .getString("local_upload_pin", "1234")
+                    .getString("local_upload_pin", "")
                     .orEmpty()
             },
             { files -> offlineCacheManager.importLocalFiles(files).message },

@@ -54,10 +54,6 @@ class OfflineJobsTest : SignageTestBase() {
     @Test
     fun wifiUploadNeedsThePinThenListsAndServesFiles() {
         val screen = openScreen()
-        // A PIN of this test's own: only this application's server can accept it.
-        val pin = System.nanoTime().toString().takeLast(6)
-        screen.localUploadPinInput.setText(pin)
-        screen.saveLocalUploadPinButton.performClick()
         val client = OkHttpClient()
         fun upload(pin: String) = client.newCall(
             Request.Builder().url("http://localhost:8765/").post(
@@ -71,9 +67,16 @@ class OfflineJobsTest : SignageTestBase() {
         fun get(path: String) = client.newCall(Request.Builder().url("http://localhost:8765$path").build()).execute()
             .use { it.body!!.string() }
 
+        // No upload is taken before a PIN is saved.
+        assertTrue(upload("1234").contains("Invalid PIN"))
+        // A PIN of this test's own: only this application's server can accept it.
+        val pin = System.nanoTime().toString().takeLast(6)
+        screen.localUploadPinInput.setText(pin)
+        screen.saveLocalUploadPinButton.performClick()
         assertTrue(upload("0000").contains("Invalid PIN"))
         assertTrue(app.offlineCacheManager.cachedFiles().isEmpty())
         assertTrue(upload(pin).contains("Local upload complete"))
+        assertTrue(app.offlineCacheManager.cacheVersion() > 0)
         assertEquals(listOf("upload-a.png", "upload-b.csv"), app.offlineCacheManager.cachedFiles())
 
         val listing = get("/?pin=$pin")

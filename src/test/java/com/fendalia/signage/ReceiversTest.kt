@@ -1,13 +1,16 @@
 package com.fendalia.signage
 
 import android.Manifest
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.admin.DeviceAdminReceiver
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.fendalia.signage.receiver.SignageDeviceAdminReceiver
+import com.fendalia.signage.receiver.UsbMediaReceiver
 import com.fendalia.signage.service.PlayerService
 import com.fendalia.signage.service.PlayerWatchdogManager
 import org.junit.Assert.assertEquals
@@ -65,6 +68,12 @@ class ReceiversTest : SignageTestBase() {
         val started = shadowApp.nextStartedService
         assertEquals(PlayerService::class.java.name, started.component?.className)
         assertEquals("offline", started.getStringExtra("operation_mode"))
+
+        // From Android 12 the system may refuse the start while the app is in the background.
+        val refusing = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent) = throw ForegroundServiceStartNotAllowedException("background")
+        }
+        UsbMediaReceiver().onReceive(refusing, Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
     }
 
     @Test

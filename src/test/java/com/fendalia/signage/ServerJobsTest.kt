@@ -70,6 +70,14 @@ class ServerJobsTest : SignageTestBase() {
         File(folder, "auto-approve").createNewFile()
         val screen = openScreen().binding
         assertEquals(listOf("001_a.csv"), app.offlineCacheManager.cachedFiles())
+        // A failed asset is fetched again by the next sync; until it arrives the content stays.
+        val version = app.offlineCacheManager.cacheVersion()
+        screen.syncButton.performClick()
+        waitUntil { screen.statusText.text == "Server sync incomplete: 1 of 2 assets failed" }
+        assertEquals(version, app.offlineCacheManager.cacheVersion())
+        File(folder, "media/gone.png").writeText("png")
+        screen.syncButton.performClick()
+        waitUntil { app.offlineCacheManager.cachedFiles() == listOf("001_a.csv", "002_b.png") }
         File(folder, "media/c.html").writeText("<p>new</p>")
         manifest("""{"content_id": "c", "name": "c.html", "url": "media/c.html"}""")
         screen.syncButton.performClick()

@@ -18,6 +18,10 @@ class SignageApplicationTest : SignageTestBase() {
         assertTrue(log.readText().contains("[INFO] Application started"))
         val page = URL("http://localhost:8765/").readText()
         assertTrue(page.contains("Enter the PIN to view available content."))
+        // A stray percent escape ends its own request, not the app.
+        runCatching { URL("http://localhost:8765/?pin=%zz").readText() }
+        Thread.sleep(500)
+        assertFalse(log.readText().contains("[FATAL]"))
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
         assertNotNull(alarm)
         assertEquals(AlarmManager.RTC_WAKEUP, alarm!!.type)

@@ -1,8 +1,9 @@
 // Starts the player in its host: Robolectric stands in for the Android device, Android's start
 // is played as Android plays it (SignageApplication, MainActivity, then PlayerService), against
 // the signage server stand-in serving a copy of a folder. Not part of the test run:
-//   mvn test -Dtest=PlayerHost [-Dhost.folder=example/server] [-Dhost.seconds=60]
-// It prints each status the screen shows; meanwhile the Wi-Fi upload server answers on 8765.
+//   mvn test -Dtest=PlayerHost [-Dhost.folder=example/server] [-Dhost.seconds=60] [-Dhost.pin=1234]
+// It prints each status the screen shows; meanwhile the Wi-Fi upload server answers on 8765
+// and takes uploads with the upload PIN that it saves, as a user does on the screen.
 package com.fendalia.signage.stub
 
 import android.content.Context
@@ -40,6 +41,7 @@ class PlayerHost {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         app.getSharedPreferences("signage-device", Context.MODE_PRIVATE).edit()
             .putString("server_base_url", server.baseUrl)
+            .putString("local_upload_pin", System.getProperty("host.pin", "1234"))
             .commit()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

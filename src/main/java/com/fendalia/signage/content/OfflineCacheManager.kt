@@ -98,8 +98,11 @@ class OfflineCacheManager(
         val serverSignature = assets.joinToString(separator = "|") { "${it.id}:${it.url}:${it.fileName}" }
         val previousSignature = preferences.getString(KEY_LAST_SERVER_SIGNATURE, null)
         // A matching signature skips the download only while the media folder still holds files,
-        // so clearing the cache forces the next sync to fetch again.
-        if (serverSignature == previousSignature && cachedFiles().isNotEmpty()) {
+        // for server content one for every asset, so clearing the cache or a failed asset forces
+        // the next sync to fetch again.
+        if (serverSignature == previousSignature && cachedFiles().isNotEmpty() &&
+            (preferences.getString(KEY_ACTIVE_SOURCE, null) != "server" || cachedFiles().size >= assets.size)
+        ) {
             return SyncResult(
                 source = "server",
                 changed = false,
@@ -133,6 +136,19 @@ class OfflineCacheManager(
                 importedCount = 0,
                 activeCount = cachedFiles().size,
                 message = "Server sync failed: no assets downloaded"
+            )
+        }
+
+        // Fetched again for a failed asset, the same manifest replaces the content only once more
+        // assets arrive, so playback doesn't start over on every sync.
+        if (serverSignature == previousSignature && successCount <= cachedFiles().size) {
+            clearDirectory(stagingDir)
+            return SyncResult(
+                source = "server",
+                changed = false,
+                importedCount = 0,
+                activeCount = cachedFiles().size,
+                message = "Server sync incomplete: ${assets.size - successCount} of ${assets.size} assets failed"
             )
         }
 
@@ -265,6 +281,7 @@ class OfflineCacheManager(
         preferences.edit()
             .putString(KEY_LAST_USB_SIGNATURE, usbSignature)
             .putString(KEY_ACTIVE_SOURCE, "usb")
+            .putLong(KEY_CACHE_VERSION, System.currentTimeMillis())
             .apply()
 
         return SyncResult(
@@ -492,6 +509,7 @@ class OfflineCacheManager(
         preferences.edit()
             .putString(KEY_ACTIVE_SOURCE, "local")
             .remove(KEY_LAST_USB_SIGNATURE)
+            .putLong(KEY_CACHE_VERSION, System.currentTimeMillis())
             .apply()
 
         return SyncResult(

@@ -32,7 +32,12 @@ class UsbMediaReceiver : BroadcastReceiver() {
             putExtra(KEY_OPERATION_MODE, MODE_OFFLINE)
         }
         Log.i(TAG, "USB connected. Starting player service for immediate offline sync.")
-        ContextCompat.startForegroundService(context, serviceIntent)
+        try {
+            ContextCompat.startForegroundService(context, serviceIntent)
+        } catch (error: IllegalStateException) {
+            // From Android 12 the system refuses the start while the app is in the background.
+            Log.w(TAG, "USB-triggered foreground service start blocked by system", error)
+        }
     }
 
     companion object {

@@ -3,7 +3,6 @@ package com.fendalia.signage.service
 import android.content.Context
 import android.webkit.MimeTypeMap
 import java.io.BufferedInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -30,7 +29,7 @@ class LocalUploadServer(
             while (serverSocket != null) {
                 runCatching {
                     serverSocket?.accept()?.let { client ->
-                        thread { handle(client) }
+                        thread { runCatching { handle(client) } }
                     }
                 }
             }
@@ -60,19 +59,27 @@ class LocalUploadServer(
             val contentLength = headers.headers.find { it.startsWith("Content-Length:", ignoreCase = true) }
                 ?.substringAfter(":", "")?.trim()?.toIntOrNull() ?: 0
             if (contentLength < 0) return
-            val received = ByteArrayOutputStream()
-            val chunk = ByteArray(8192)
-            var remaining = contentLength
-            while (remaining > 0) {
-                val count = input.read(chunk, 0, minOf(chunk.size, remaining))
-                if (count < 0) return
-                received.write(chunk, 0, count)
-                remaining -= count
+            // The body goes to a file as it arrives and is read back once, at its received size.
+            val received = File.createTempFile("body-", null, context.cacheDir)
+            val body = try {
+                received.outputStream().use { output ->
+                    val chunk = ByteArray(8192)
+                    var remaining = contentLength
+                    while (remaining > 0) {
+                        val count = input.read(chunk, 0, minOf(chunk.size, remaining))
+                        if (count < 0) return
+                        output.write(chunk, 0, count)
+                        remaining -= count
+                    }
+                }
+                received.readBytes()
+            } finally {
+                received.delete()
             }
-            val body = received.toByteArray()
             val multipart = parseMultipart(body, contentType)
             val pin = multipart["pin"]?.value
-            if (pin != pinProvider()) {
+            // No PIN is taken before one is saved.
+            if (pin.isNullOrBlank() || pin != pinProvider()) {
                 writeResponse(client, page("Invalid PIN"))
                 return
             }
@@ -81,10 +88,10 @@ class LocalUploadServer(
                 .values
                 .mapNotNull { part ->
                     val source = part.file ?: return@mapNotNull null
-                    source.copyTo(File(uploadDir, "${UUID.randomUUID()}-${source.name}"), overwrite = true)
-                    source
+                    source.copyTo(File(uploadDir, "${UUID.randomUUID()}/${source.name}"), overwrite = true)
                 }
             val status = onFilesUploaded(files)
+            files.forEach { it.parentFile?.deleteRecursively() }
             writeResponse(client, page(status))
         }
     }
@@ -98,7 +105,7 @@ class LocalUploadServer(
             key to URLDecoder.decode(value, StandardCharsets.UTF_8.name())
         }.toMap()
         if (path == "/") {
-            if (query["pin"] != pinProvider()) {
+            if (query["pin"].isNullOrBlank() || query["pin"] != pinProvider()) {
                 writeResponse(socket, page("Enter the PIN to view available content."))
                 return
             }
@@ -107,7 +114,7 @@ class LocalUploadServer(
             }))
             return
         }
-        if (!path.startsWith("/download/") || query["pin"] != pinProvider()) {
+        if (!path.startsWith("/download/") || query["pin"].isNullOrBlank() || query["pin"] != pinProvider()) {
             writeResponse(socket, page("Invalid content request or PIN."))
             return
         }
@@ -192,7 +199,7 @@ class LocalUploadServer(
             if (filename.isNotBlank()) {
                 val safeName = filename.substringAfterLast('/').substringAfterLast('\\').replace(Regex("[^a-zA-Z0-9._-]"), "_")
                 val temp = File(context.cacheDir, "upload-$safeName")
-                temp.writeBytes(body.copyOfRange(contentStart, contentEnd))
+                temp.outputStream().use { it.write(body, contentStart, contentEnd - contentStart) }
                 // Each file keeps its own entry, so several files sent in one field all arrive.
                 parts["$name#${parts.size}"] = Part(file = temp, value = null)
             } else if (name.isNotBlank()) {

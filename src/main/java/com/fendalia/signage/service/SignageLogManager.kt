@@ -44,7 +44,7 @@ object SignageLogManager {
 
     private fun write(context: Context, level: String, message: String, error: Throwable? = null) {
         val entry = buildString {
-            append(timestampFormat.format(Date()))
+            append(synchronized(lock) { timestampFormat.format(Date()) })
             append(" [").append(level).append("] ")
             append(message).append('\n')
             if (error != null) {
