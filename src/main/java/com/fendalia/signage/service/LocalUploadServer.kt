@@ -78,8 +78,7 @@ class LocalUploadServer(
             }
             val multipart = parseMultipart(body, contentType)
             val pin = multipart["pin"]?.value
-            // No PIN is taken before one is saved.
-            if (pin.isNullOrBlank() || pin != pinProvider()) {
+            if (!pinMatches(pin)) {
                 writeResponse(client, page("Invalid PIN"))
                 return
             }
@@ -105,7 +104,7 @@ class LocalUploadServer(
             key to URLDecoder.decode(value, StandardCharsets.UTF_8.name())
         }.toMap()
         if (path == "/") {
-            if (query["pin"].isNullOrBlank() || query["pin"] != pinProvider()) {
+            if (!pinMatches(query["pin"])) {
                 writeResponse(socket, page("Enter the PIN to view available content."))
                 return
             }
@@ -114,7 +113,7 @@ class LocalUploadServer(
             }))
             return
         }
-        if (!path.startsWith("/download/") || query["pin"].isNullOrBlank() || query["pin"] != pinProvider()) {
+        if (!path.startsWith("/download/") || !pinMatches(query["pin"])) {
             writeResponse(socket, page("Invalid content request or PIN."))
             return
         }
@@ -128,6 +127,9 @@ class LocalUploadServer(
         }
         writeFileResponse(socket, file)
     }
+
+    // No PIN is taken before one is saved.
+    private fun pinMatches(pin: String?) = !pin.isNullOrBlank() && pin == pinProvider()
 
     private fun page(message: String = ""): String {
         return """<!doctype html><html><head><meta name="viewport" content="width=device-width">
