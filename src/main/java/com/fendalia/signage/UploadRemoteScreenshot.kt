@@ -1,6 +1,5 @@
 package com.fendalia.signage
 
-import android.content.Context
 import android.graphics.Bitmap
 import com.fendalia.signage.service.SignageLogManager
 import java.io.ByteArrayOutputStream
@@ -13,5 +12,5 @@ fun MainActivity.uploadRemoteScreenshot(bitmap: Bitmap){
     // The bitmap is recycled here, so callers must not draw or reuse it afterwards; bytes were
     // copied out first.
     bitmap.recycle()
-    SignageLogManager.info(this as Context, "Remote screenshot upload ${if (success) "completed" else "failed"}")
+    SignageLogManager.info(this, "Remote screenshot upload ${if (success) "completed" else "failed"}")
 }

@@ -56,7 +56,7 @@ class ContentSyncManager(private val context: Context) {
                         )
                     }
                 }
-                var contentId = props?.optString("content_id").orEmpty()
+                val contentId = props?.optString("content_id").orEmpty()
                 // A single-item zone is built from properties.content_id and asset only when the
                 // items array gave no usable entry.
                 if (zoneItems.isEmpty() && contentId.isNotBlank() && asset != null) {
@@ -307,7 +307,7 @@ class ContentSyncManager(private val context: Context) {
     private fun ensureExtension(fileName: String, mimeType: String): String {
         // Any non-blank text after the last dot counts as an extension, so "report.v2" is kept as
         // it is.
-        if (!fileName.substringAfterLast('.', "").isNullOrBlank()) return fileName
+        if (fileName.substringAfterLast('.', "").isNotBlank()) return fileName
         val ext = extensionFromMimeType(mimeType)
         return if (ext.isBlank()) fileName else "$fileName.$ext"
     }
