@@ -9,7 +9,7 @@ import com.fendalia.signage.service.PlayerWatchdogManager
 class WatchdogReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Any other action, including null, is ignored.
-        if (intent?.action.orEmpty() != "com.fendalia.signage.action.CHECK_WATCHDOG") {
+        if (intent?.action.orEmpty() != PlayerWatchdogManager.ACTION_CHECK_WATCHDOG) {
             return
         }
         // With the watchdog disabled, a stale heartbeat never triggers a restart.
