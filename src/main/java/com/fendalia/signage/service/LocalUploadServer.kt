@@ -45,7 +45,7 @@ class LocalUploadServer(
         socket.use { client ->
             val input = BufferedInputStream(client.getInputStream())
             val headers = readHeaders(input) ?: return
-            val requestLine = headers.headers.firstOrNull().orEmpty()
+            val requestLine = headers.lines.firstOrNull().orEmpty()
             if (requestLine.startsWith("GET ")) {
                 handleGet(client, requestLine)
                 return
@@ -54,9 +54,9 @@ class LocalUploadServer(
                 writeResponse(client, page())
                 return
             }
-            val contentType = headers.headers.find { it.startsWith("Content-Type:", ignoreCase = true) }
+            val contentType = headers.lines.find { it.startsWith("Content-Type:", ignoreCase = true) }
                 ?.substringAfter(":", "")?.trim().orEmpty()
-            val contentLength = headers.headers.find { it.startsWith("Content-Length:", ignoreCase = true) }
+            val contentLength = headers.lines.find { it.startsWith("Content-Length:", ignoreCase = true) }
                 ?.substringAfter(":", "")?.trim()?.toIntOrNull() ?: 0
             if (contentLength < 0) return
             // The body goes to a file as it arrives and is read back once, at its received size.
@@ -166,7 +166,7 @@ class LocalUploadServer(
         }
     }
 
-    private data class Headers(val headers: List<String>)
+    private data class Headers(val lines: List<String>)
 
     private data class Part(val file: File?, val value: String?)
 

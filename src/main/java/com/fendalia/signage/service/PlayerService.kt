@@ -226,16 +226,16 @@ class PlayerService : Service() {
             deviceCode = app.deviceRegistrationManager.registeredDeviceId.ifBlank { deviceId },
             syncRequested = true
         )
-        val sync = app.contentSyncManager.syncLatestManifest()
-        val offlineCache = app.offlineCacheManager.replaceWithServerAssets(
-            assets = sync,
+        val assets = app.contentSyncManager.syncLatestManifest()
+        val cacheResult = app.offlineCacheManager.replaceWithServerAssets(
+            assets = assets,
             bearerToken = app.deviceRegistrationManager.deviceToken
         )
-        if (offlineCache.changed) {
-            publishSyncSummary(app, offlineCache)
+        if (cacheResult.changed) {
+            publishSyncSummary(app, cacheResult)
         }
         val firstCachedFile = app.offlineCacheManager.cachedFiles().firstOrNull() ?: "no local file"
-        return "$deviceStatus | $heartbeatStatus | ${offlineCache.message} | Playing $firstCachedFile"
+        return "$deviceStatus | $heartbeatStatus | ${cacheResult.message} | Playing $firstCachedFile"
     }
 
     /**
