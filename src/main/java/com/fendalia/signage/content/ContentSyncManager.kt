@@ -129,14 +129,13 @@ class ContentSyncManager(private val context: Context) {
         // with both ends inclusive.
         val endMinutes = parseTimeToMinutes(schedule.endTime) ?: 23 * 60 + 59
         // A start later than the end means the window wraps past midnight
-        val inRange = if (startMinutes <= endMinutes) {
+        return if (startMinutes <= endMinutes) {
             nowMinutes in startMinutes..endMinutes
         } else {
             // For example, 22:00 to 06:00 gives 1320 and 360, so 23:30 (1410) and 05:00 (300)
             // match but 12:00 (720) does not.
             nowMinutes >= startMinutes || nowMinutes <= endMinutes
         }
-        return inRange
     }
 
     private fun parseZoneSchedule(value: JSONObject?): ZoneSchedule? {

@@ -63,7 +63,7 @@ class LocalUploadServer(
             val received = File.createTempFile("body-", null, context.cacheDir)
             val body = try {
                 received.outputStream().use { output ->
-                    val chunk = ByteArray(8192)
+                    val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
                     var remaining = contentLength
                     while (remaining > 0) {
                         val count = input.read(chunk, 0, minOf(chunk.size, remaining))
